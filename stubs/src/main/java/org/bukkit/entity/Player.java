@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Bukkit API's Player: a connected player.
+ */
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.command.CommandSender;
+
+public interface Player extends CommandSender {
+    UUID getUniqueId();
+
+    boolean isOnline();
+}

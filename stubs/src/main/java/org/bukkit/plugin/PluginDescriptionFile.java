@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Bukkit API's PluginDescriptionFile: a plugin's name, version and main class
+ * as its plugin.yml gives them.
+ */
+package org.bukkit.plugin;
+
+public final class PluginDescriptionFile {
+    private final String name;
+    private final String version;
+    private final String main;
+
+    public PluginDescriptionFile(String name, String version, String main) {
+        this.name = name;
+        this.version = version;
+        this.main = main;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public String getMain() {
+        return main;
+    }
+}
