@@ -6,21 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Start, status, reload, tab completion and stop of FloodPass on the stand-in server. */
-class FloodPassPluginTest {
-    @TempDir
-    File folder;
-    private TestServer test;
-
-    @AfterEach
-    void stop() {
-        test.server.stop();
-    }
-
+class FloodPassPluginTest extends ServerTest {
     @Test
     void firstStartWritesTheConfigAndLogsWhatIsHooked() throws Exception {
         test = new TestServer(folder);

@@ -5,21 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The nickname-check bypass and the premium conflict guard at login. */
-class JoinGuardTest {
-    @TempDir
-    File folder;
-    private TestServer test;
-
-    @AfterEach
-    void stop() {
-        test.server.stop();
-    }
-
+class JoinGuardTest extends ServerTest {
     @Test
     void aBedrockNameThatAuthMeRefusesIsLetIn() throws Exception {
         test = new TestServer(folder);

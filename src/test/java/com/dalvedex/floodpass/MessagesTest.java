@@ -5,22 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The translations: extracted, chosen by language, healed, and falling back to English. */
-class MessagesTest {
+class MessagesTest extends ServerTest {
     private static final String RELOAD_KEY = "\n# After /floodpass reload.\ncommand-reload-done: \"&aFloodPass reloaded.\"\n";
-
-    @TempDir
-    File folder;
-    private TestServer test;
-
-    @AfterEach
-    void stop() {
-        test.server.stop();
-    }
 
     private void startWith(String language) throws Exception {
         TestServer.write(TestServer.plugins(folder, "FloodPass/config.yml"),

@@ -3,23 +3,10 @@ package com.dalvedex.floodpass;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The auto sign-in of Floodgate players, and the pre-join dialog bypass. */
-class SignInTest {
-    @TempDir
-    File folder;
-    private TestServer test;
-
-    @AfterEach
-    void stop() {
-        test.server.stop();
-    }
-
+class SignInTest extends ServerTest {
     /** Starts without PacketEvents, so names stay as typed, after the given config.yml edit. */
     private void start(String from, String to) throws Exception {
         TestServer.write(TestServer.plugins(folder, "FloodPass/config.yml"),
