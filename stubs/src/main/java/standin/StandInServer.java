@@ -136,17 +136,9 @@ public final class StandInServer implements Server, BukkitScheduler, ConsoleComm
         Bukkit.setServer(this);
         running = true;
         logger.info("Starting " + getName() + " " + VERSION + " in " + folder.getPath());
-        if (!without.contains("floodgate")) {
-            floodgate = new FloodgateStandIn();
-            enable(floodgate, new PluginDescriptionFile("floodgate", VERSION, FloodgateStandIn.class.getName()), null);
-        }
-        if (!without.contains("AuthMe")) {
-            enable(new AuthMeStandIn(), new PluginDescriptionFile("AuthMe", VERSION, AuthMeStandIn.class.getName()), null);
-        }
-        if (!without.contains("packetevents")) {
-            enable(new PacketEventsStandIn(),
-                    new PluginDescriptionFile("packetevents", VERSION, PacketEventsStandIn.class.getName()), null);
-        }
+        floodgate = enableStandIn("floodgate", new FloodgateStandIn());
+        enableStandIn("AuthMe", new AuthMeStandIn());
+        enableStandIn("packetevents", new PacketEventsStandIn());
         if (!pluginFile.exists()) {
             throw new IOException(pluginFile + " does not exist: build the plugin first");
         }
@@ -171,6 +163,15 @@ public final class StandInServer implements Server, BukkitScheduler, ConsoleComm
             }
         }
         enable(plugin, description, loader);
+    }
+
+    /** Enables a stand-in plugin under the given name; null when it is left out. */
+    private <T extends JavaPlugin> T enableStandIn(String name, T plugin) {
+        if (without.contains(name)) {
+            return null;
+        }
+        enable(plugin, new PluginDescriptionFile(name, VERSION, plugin.getClass().getName()), null);
+        return plugin;
     }
 
     private void enable(JavaPlugin plugin, PluginDescriptionFile description, URLClassLoader jar) {

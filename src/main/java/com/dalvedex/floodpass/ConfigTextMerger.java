@@ -25,11 +25,9 @@ final class ConfigTextMerger {
     static String merge(String defaultText, Map<String, Object> migrations) {
         List<Integer> indents = new ArrayList<>();
         List<String> keys = new ArrayList<>();
-        StringBuilder out = new StringBuilder();
         String[] lines = defaultText.split("\n", -1);
         for (int i = 0; i < lines.length; i++) {
-            String line = lines[i];
-            Matcher matcher = KEY_LINE.matcher(line);
+            Matcher matcher = KEY_LINE.matcher(lines[i]);
             if (matcher.matches()) {
                 int indent = matcher.group(1).length();
                 // Keys at the same or a deeper indentation are closed by this one.
@@ -41,15 +39,11 @@ final class ConfigTextMerger {
                 keys.add(matcher.group(2));
                 String path = String.join(".", keys);
                 if (matcher.group(3) != null && migrations.containsKey(path)) {
-                    line = matcher.group(1) + matcher.group(2) + ": " + scalar(migrations.get(path));
+                    lines[i] = matcher.group(1) + matcher.group(2) + ": " + scalar(migrations.get(path));
                 }
             }
-            out.append(line);
-            if (i < lines.length - 1) {
-                out.append('\n');
-            }
         }
-        return out.toString();
+        return String.join("\n", lines);
     }
 
     /** A String is double-quoted with escapes, so YAML reads back the same text. */
