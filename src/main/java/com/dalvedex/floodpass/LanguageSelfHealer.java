@@ -2,9 +2,9 @@
  * Adds to an existing lang file the keys its bundled template gained, working on raw text lines
  * rather than parsed YAML. refresh reads both texts, parseChunks turns the template into ordered
  * key-to-lines chunks, and collectKeys finds what the disk file already defines. insertMissing
- * then splices each missing chunk in after an anchor key, re-scanning line positions after every
- * insertion. Keys are compared by bare name whatever their indentation, and all methods are static
- * with no state kept between calls.
+ * then splices each missing chunk in after an anchor key and its value lines, re-scanning line
+ * positions after every insertion. Keys are compared by bare name whatever their indentation, and
+ * all methods are static with no state kept between calls.
  */
 package com.dalvedex.floodpass;
 
@@ -81,7 +81,7 @@ final class LanguageSelfHealer {
             return;
         }
 
-        // Template chunks (comment block + key line) appear in template order.
+        // Template chunks (comment block + key line + value lines) appear in template order.
         Map<String, List<String>> chunks = new LinkedHashMap<>();
         parseChunks(template, chunks);
         // Empty when the template has no line KEY_LINE accepts, so there is nothing to merge.
@@ -115,9 +115,10 @@ final class LanguageSelfHealer {
                 + " updated: added " + missing.size() + " missing key(s) from the bundled template.");
     }
 
-    /** Splits the template into per-key chunks: the comment block above each key plus the key line. */
+    /** Splits the template into per-key chunks: each key's comment block, key line and value lines. */
     private static void parseChunks(String template, Map<String, List<String>> chunks) {
         List<String> pending = new ArrayList<>();
+        List<String> chunk = null; // the chunk of the last key line
         // CRLF is folded to LF first. The -1 limit keeps trailing empty strings, so a final
         // newline survives as an empty last element.
         for (String line : template.replace("\r\n", "\n").split("\n", -1)) {
@@ -128,12 +129,15 @@ final class LanguageSelfHealer {
             }
             Matcher matcher = KEY_LINE.matcher(line);
             // A duplicate key in the template replaces the earlier chunk but keeps the first key's
-            // position in the map. Only the key line itself is copied, so continuation lines of a
-            // multi-line value belong to no chunk.
+            // position in the map. The lines of a multi-line value (indented, or list items) join
+            // the chunk of the key above them; blank lines inside such a value are not copied.
             if (matcher.matches()) {
-                List<String> chunk = new ArrayList<>(pending);
+                chunk = new ArrayList<>(pending);
                 chunk.add(line);
                 chunks.put(matcher.group(1), chunk);
+            } else if (chunk != null && !trimmed.isEmpty()
+                    && (Character.isWhitespace(line.charAt(0)) || trimmed.startsWith("-"))) {
+                chunk.add(line);
             }
             // Any non-comment line ends the pending block: comments must hug their key.
             pending.clear();
@@ -186,6 +190,21 @@ final class LanguageSelfHealer {
                 lines.addAll(chunk); // no anchor: append at the end
             } else {
                 int anchorIndex = keyLine.get(anchor);
+                // The anchor's own value lines (a nested section, a list or a block scalar: lines
+                // indented deeper, or list items at its indentation) stay under it.
+                String anchorLine = lines.get(anchorIndex);
+                int anchorIndent = anchorLine.indexOf(anchorLine.trim());
+                for (int i = anchorIndex + 1; i < lines.size(); i++) {
+                    String trimmed = lines.get(i).trim();
+                    if (trimmed.isEmpty()) {
+                        continue;
+                    }
+                    int indent = lines.get(i).indexOf(trimmed);
+                    if (indent < anchorIndent || indent == anchorIndent && !trimmed.startsWith("-")) {
+                        break;
+                    }
+                    anchorIndex = i;
+                }
                 List<String> withSpacer = new ArrayList<>(chunk);
                 // The spacer is added only when the chunk starts with a comment; a bare key line
                 // sits directly under its anchor.

@@ -211,7 +211,15 @@ public final class Messages {
     }
 
     private boolean hasBundled(String language) {
-        return plugin.getResource(resourcePath(language)) != null;
+        InputStream stream = plugin.getResource(resourcePath(language));
+        if (stream == null) {
+            return false;
+        }
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
+        return true;
     }
 
     private void extract(String language) {

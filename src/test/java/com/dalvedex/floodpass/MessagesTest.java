@@ -28,7 +28,8 @@ class MessagesTest extends ServerTest {
     @Test
     void aKeyMissingFromAnExistingFileIsAddedAfterItsNeighbour() throws Exception {
         String bundled = TestServer.bundled("lang/messages_en.yml");
-        String custom = bundled.replace("You were signed in automatically.", "Welcome back!");
+        String custom = bundled.replace("You were signed in automatically.", "Welcome back!")
+                .replace("console-register: \"Registered", "console-register: >-\n  Registered\n ");
         File file = TestServer.plugins(folder, "FloodPass/lang/messages_en.yml");
         TestServer.write(file, custom.replace(RELOAD_KEY, ""));
         startWith("en");
