@@ -116,7 +116,7 @@ final class ConfigSelfHealer {
             String merged = ConfigTextMerger.merge(defaultText, migrations);
             // The merged text replaces config.yml directly; the backup taken above is the only
             // copy of the old file.
-            Files.write(file.toPath(), merged.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            Files.write(file.toPath(), merged.getBytes(StandardCharsets.UTF_8));
         }
         plugin.getLogger().info("config.yml layout updated: previous values were migrated into the new default structure (backup: " + backup.getName() + ").");
         return Outcome.MIGRATED;
@@ -167,7 +167,7 @@ final class ConfigSelfHealer {
             while ((read = stream.read(chunk)) != -1) {
                 buffer.write(chunk, 0, read);
             }
-            return new String(buffer.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException error) {
             return null;
         } finally {
@@ -220,7 +220,7 @@ final class ConfigSelfHealer {
         if (defaultValue instanceof List<?>) {
             return value instanceof List<?>;
         }
-        return value != null && value.getClass().equals(defaultValue.getClass());
+        return value.getClass().equals(defaultValue.getClass());
     }
 
     private static File backup(JavaPlugin plugin, File file, String kind) {
