@@ -45,8 +45,7 @@ final class AuthMePreJoinSettings {
             return enabled;
         }
         try {
-            boolean value = YamlConfiguration.loadConfiguration(file).getBoolean(PATH, false);
-            enabled = value;
+            enabled = YamlConfiguration.loadConfiguration(file).getBoolean(PATH, false);
             stamp = mtime;
             known = true;
         } catch (Exception error) {

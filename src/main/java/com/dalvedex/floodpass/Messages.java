@@ -77,8 +77,7 @@ public final class Messages {
      */
     public void load(String language) {
         // Example: " PT-BR " becomes "pt_br", and null or blank becomes "en".
-        String requested = normalize(language);
-        String effective = requested;
+        String effective = normalize(language);
 
         File requestedFile = fileFor(effective);
         // A file already on disk is used as-is even for a language that is not bundled, so a
