@@ -58,7 +58,7 @@ public final class Settings {
 
     public static Settings load(FileConfiguration config) {
         // Missing options fall back to the defaults given here
-        String language = config.getString("language", "en");
+        String language = config.getString("language", Messages.DEFAULT_LANGUAGE);
         // Example: a login-delay-ticks of 0 becomes 1, 5000 becomes 1200, and a missing key gives
         // 20.
         int delayTicks = clamp(config.getInt("login-delay-ticks", 20), MIN_DELAY_TICKS, MAX_DELAY_TICKS);
